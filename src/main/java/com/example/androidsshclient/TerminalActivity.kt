@@ -51,13 +51,14 @@ class TerminalActivity : AppCompatActivity() {
         val username = intent.getStringExtra("username") ?: ""
         val password = intent.getStringExtra("password") ?: ""
 
+        // The views are looked up first, as onDestroy's disconnect() writes to the terminal.
+        initViews()
         if (host.isEmpty() || username.isEmpty() || password.isEmpty()) {
             showError("Invalid connection data")
             finish()
             return
         }
 
-        initViews()
         setupClickListeners()
         connectToTerminal(host, port, username, password)
     }
