@@ -47,10 +47,10 @@ class SshActivityTest {
         idle()
     }
 
-    private fun Activity.saveProfile(name: String? = null) {
+    private fun Activity.saveProfile(name: String) {
         click(R.id.saveProfileButton)
         val dialog = ShadowAlertDialog.getLatestAlertDialog()
-        if (name != null) dialog.findViewById<EditText>(R.id.profileNameInput).setText(name)
+        dialog.findViewById<EditText>(R.id.profileNameInput).setText(name)
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         idle()
     }
