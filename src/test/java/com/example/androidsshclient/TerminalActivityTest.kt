@@ -8,7 +8,6 @@ import android.widget.EditText
 import android.widget.TextView
 import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
