@@ -51,7 +51,11 @@ class SshActivityTest {
         click(R.id.saveProfileButton)
         val dialog = ShadowAlertDialog.getLatestAlertDialog()
         dialog.findViewById<EditText>(R.id.profileNameInput).setText(name)
-        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        dialog.confirm()
+    }
+
+    private fun AlertDialog.confirm() {
+        getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         idle()
     }
 
@@ -93,8 +97,7 @@ class SshActivityTest {
         activity.click(R.id.saveProfileButton)
         val dialog = ShadowAlertDialog.getLatestAlertDialog()
         assertEquals("pi@example.org", dialog.findViewById<EditText>(R.id.profileNameInput).text.toString())
-        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
-        idle()
+        dialog.confirm()
 
         assertEquals(listOf("New Profile", "pi@example.org"), activity.spinnerNames())
         assertEquals(1, activity.findViewById<Spinner>(R.id.profilesSpinner).selectedItemPosition)
@@ -142,8 +145,7 @@ class SshActivityTest {
         activity.click(R.id.deleteProfileButton)
         val dialog = ShadowAlertDialog.getLatestAlertDialog()
         assertEquals("Delete profile 'home'?", shadowOf(dialog).message.toString())
-        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
-        idle()
+        dialog.confirm()
         assertEquals(listOf("New Profile"), activity.spinnerNames())
         assertEquals(0, activity.findViewById<Spinner>(R.id.profilesSpinner).selectedItemPosition)
         assertTrue(activity.text(R.id.outputText).endsWith("Profile 'home' deleted"))
