@@ -46,6 +46,7 @@ class SshActivity : AppCompatActivity() {
     
     private lateinit var prefs: SharedPreferences
     private val jsch = JSch()
+    private var session: Session? = null
     private val profiles = mutableListOf<SshProfile>()
     private lateinit var adapter: ArrayAdapter<String>
 
@@ -272,6 +273,9 @@ class SshActivity : AppCompatActivity() {
                 configureHostKeyChecking(session)
                 // This is a 30000 ms (30 s) connect timeout. A timeout lands in the catch below.
                 session.connect(30000)
+                // The session of an earlier connect is closed when a new one takes its place.
+                this@SshActivity.session?.disconnect()
+                this@SshActivity.session = session
                 
                 appendOutput("Connected successfully!")
                 
@@ -300,12 +304,13 @@ class SshActivity : AppCompatActivity() {
         }
 
         GlobalScope.launch(Dispatchers.IO) {
+            var session: Session? = null
             try {
                 appendOutput("Executing: $command")
                 
                 // Each command opens its own session from the current field values and closes it
-                // afterwards.
-                val session = jsch.getSession(username, host, port)
+                // afterwards, also when it fails.
+                session = jsch.getSession(username, host, port)
                 session.setPassword(password)
                 configureHostKeyChecking(session)
                 session.connect(30000)
@@ -338,6 +343,7 @@ class SshActivity : AppCompatActivity() {
                 }
                 
             } catch (e: Exception) {
+                session?.disconnect()
                 appendOutput("SSH operation failed: ${e.message}")
                 e.printStackTrace()
             }
@@ -366,6 +372,11 @@ class SshActivity : AppCompatActivity() {
             // JSch's informational messages are dropped, not shown to the user.
             override fun showMessage(message: String?) {}
         }
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        session?.disconnect()
     }
 
     private fun appendOutput(text: String) {

@@ -12,6 +12,8 @@ import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
 import com.jcraft.jsch.ChannelShell
 import com.jcraft.jsch.JSch
+import com.jcraft.jsch.Session
+import java.io.File
 import java.io.InputStream
 import java.io.OutputStream
 import kotlinx.coroutines.CoroutineScope
@@ -30,6 +32,7 @@ class TerminalActivity : AppCompatActivity() {
     private lateinit var clearButton: Button
     private lateinit var sendButton: Button
 
+    private var session: Session? = null
     private var channel: ChannelShell? = null
     private var inputStream: InputStream? = null
     private var outputStream: OutputStream? = null
@@ -131,14 +134,21 @@ class TerminalActivity : AppCompatActivity() {
                 appendToTerminal("Connecting to $host:$port...\n")
 
                 // Create SSH session
+                jsch.setKnownHosts(File(filesDir, "known_hosts").absolutePath)
                 val session = jsch.getSession(username, host, port)
+                this@TerminalActivity.session = session
                 session.setPassword(password)
-                session.setConfig("StrictHostKeyChecking", "no")
+                // A host seen for the first time has its key remembered in SshActivity's known_hosts;
+                // a remembered key must match, else the connect fails with "HostKey has been changed".
+                val hostKeyName = if (port == 22) host else "[$host]:$port"
+                val hostKnown = !jsch.hostKeyRepository.getHostKey(hostKeyName, null).isNullOrEmpty()
+                val hostKeyChecking = if (hostKnown) "yes" else "no"
+                session.setConfig("StrictHostKeyChecking", hostKeyChecking)
                 session.setConfig("PreferredAuthentications", "password")
                 session.setConfig("compression.s2c", "none")
                 session.setConfig("compression.c2s", "none")
 
-                session.setConfig("StrictHostKeyChecking", "no")
+                session.setConfig("StrictHostKeyChecking", hostKeyChecking)
 
                 session.connect(30000)
 
@@ -165,21 +175,24 @@ class TerminalActivity : AppCompatActivity() {
                 }
 
             } catch (e: Exception) {
+                session?.disconnect()
                 appendToTerminal("Connection failed: ${e.message}\n")
             }
         }
     }
 
     private fun readTerminalOutput() {
-        val buffer = ByteArray(1024)
+        // A reader keeps a UTF-8 character whole when its bytes arrive in two reads.
+        val buffer = CharArray(1024)
+        val reader = inputStream?.reader()
         try {
             while (isConnected && channel?.isConnected == true) {
-                val bytesRead = inputStream?.read(buffer) ?: -1
-                if (bytesRead > 0) {
-                    val output = String(buffer, 0, bytesRead)
+                val charsRead = reader?.read(buffer) ?: -1
+                if (charsRead > 0) {
+                    val output = String(buffer, 0, charsRead)
                     val cleanedOutput = cleanTerminalOutput(output)
                     appendToTerminal(cleanedOutput)
-                } else if (bytesRead < 0) {
+                } else if (charsRead < 0) {
                     break
                 }
             }
@@ -316,6 +329,7 @@ class TerminalActivity : AppCompatActivity() {
         isConnected = false
         try {
             channel?.disconnect()
+            session?.disconnect()
         } catch (e: Exception) {
             // Ignore
         }

@@ -161,10 +161,18 @@ class SshActivityTest {
 
     @Test
     fun connectLogsInAndEnablesExecute() {
-        val activity = start().connect()
+        val controller = Robolectric.buildActivity(SshActivity::class.java).setup()
+        val activity = controller.get().connect()
         activity.waitForOutput("Connected successfully!")
-        assertTrue(activity.text(R.id.outputText).startsWith("Connecting to 127.0.0.1:${server!!.port}...\n"))
+        val connecting = "Connecting to 127.0.0.1:${server!!.port}..."
+        assertTrue(activity.text(R.id.outputText).startsWith("$connecting\n"))
         assertTrue(activity.findViewById<Button>(R.id.executeButton).isEnabled)
+
+        // A new connect closes the session before it, and leaving the screen closes the last one.
+        activity.connect().waitForOutput("successfully!\n$connecting\nConnected successfully!")
+        server!!.waitForSessions(1)
+        controller.destroy()
+        server!!.waitForSessions(0)
     }
 
     @Test

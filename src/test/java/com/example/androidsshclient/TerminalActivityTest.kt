@@ -6,6 +6,7 @@ import android.view.inputmethod.EditorInfo
 import android.widget.Button
 import android.widget.EditText
 import android.widget.TextView
+import java.io.File
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -76,6 +77,14 @@ class TerminalActivityTest {
     }
 
     @Test
+    fun hostKeyIsRememberedAndAChangedKeyIsRefused() {
+        File(RuntimeEnvironment.getApplication().filesDir, "known_hosts").createNewFile()
+        connected()
+        server.changeHostKey()
+        open().get().waitForTerminal("Connection failed: HostKey has been changed")
+    }
+
+    @Test
     fun sendButtonAndDoneActionSendTheCommand() {
         val activity = connected()
         activity.send("echo hello")
@@ -116,6 +125,7 @@ class TerminalActivityTest {
         activity.send("exit")
         activity.send("exit")
         activity.waitForTerminal("\nDisconnected\n")
+        server.waitForSessions(0)
     }
 
     @Test

@@ -29,6 +29,9 @@ class TestSshServer : AutoCloseable {
         server.keyPairProvider = SimpleGeneratorHostKeyProvider()
     }
 
+    /** Runs the main looper until the server holds [count] open sessions. */
+    fun waitForSessions(count: Int) = waitFor("[$count]") { "[${server.activeSessions.size}]" }
+
     override fun close() = server.stop(true)
 
     companion object {
