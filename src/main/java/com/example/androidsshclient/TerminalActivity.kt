@@ -148,8 +148,6 @@ class TerminalActivity : AppCompatActivity() {
                 session.setConfig("compression.s2c", "none")
                 session.setConfig("compression.c2s", "none")
 
-                session.setConfig("StrictHostKeyChecking", hostKeyChecking)
-
                 session.connect(30000)
 
                 // Open shell channel
